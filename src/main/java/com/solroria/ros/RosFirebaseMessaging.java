@@ -55,7 +55,7 @@ public class RosFirebaseMessaging {
             return;
         }
 
-        instance.sendMessage(json, instance.messageCallback);
+        instance.sendMessage(new PluginResult(PluginResult.Status.OK, json), instance.messageCallback);
     }
 
     public static void receiveNewToken(String token) {
@@ -65,20 +65,17 @@ public class RosFirebaseMessaging {
             if (instance == null) {
                 return;
             }
-            // The token string is parsed as a JSON object. Any other input throws and is only
-            // logged at debug level, so nothing reaches the callback.
-            JSONObject jsonObject = new JSONObject(token);
-            instance.sendMessage(jsonObject, instance.tokenRefreshCallback);
+            // The token is plain text and reaches the callback as a string, as getToken answers it.
+            instance.sendMessage(new PluginResult(PluginResult.Status.OK, token), instance.tokenRefreshCallback);
         } catch (Exception e) {
             Log.d(TAG, e.toString());
         }
     }
 
     // Keeps the callback alive so it can receive further results.
-    private void sendMessage(JSONObject message, org.apache.cordova.CallbackContext callback) {
+    private void sendMessage(PluginResult pluginResult, org.apache.cordova.CallbackContext callback) {
         // A null callback means no listener is registered yet, and the result is discarded.
         if (callback != null) {
-            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, message);
             pluginResult.setKeepCallback(true);
             callback.sendPluginResult(pluginResult);
         }
