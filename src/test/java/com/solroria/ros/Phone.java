@@ -47,6 +47,7 @@ public class Phone {
     public final MainActivity activity;
     /** What the page got and the phone showed, in order. */
     public final List<String> shown = new ArrayList<>();
+    public final List<Intent> activitiesStarted = new ArrayList<>();
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     private final ExposedJsApi bridge;
@@ -142,6 +143,7 @@ public class Phone {
             busy = runServices();
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            activitiesStarted.add(intent);
             shown.add("activity started: " + describe(intent));
         }
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
