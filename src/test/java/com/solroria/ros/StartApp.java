@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.Backend;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -58,6 +60,9 @@ public class StartApp {
                     phone.grant(Arrays.stream(rest.split("\\s+"))
                             .map(name -> name.contains(".") ? name : "android.permission." + name)
                             .toArray(String[]::new));
+                    break;
+                case "backend":
+                    System.out.println("  backend stand-in listening on " + Backend.start(Integer.parseInt(rest)).url());
                     break;
                 case "wait":
                     phone.waitFor(Long.parseLong(rest));
