@@ -62,7 +62,7 @@ public class Phone {
     public Phone() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(BELL_MS, 0));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = activity.findViewById(100);
+        WebView webView = activity.findViewById(100); // the id CordovaActivity gives its web view
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
         // cordova.js opens the bridge with a prompt that answers its secret.
         JsPromptResult answer = new JsPromptResult(result -> { });
