@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  * A POST of a JSON-RPC request is recorded (the request, with its params, and the Authorization
  * and X-App-* headers), printed, and answered with a result built from it under the same id; a
  * POST without a method answers 400 with a JSON-RPC error. A GET answers the calls recorded so
- * far as a JSON array.
+ * far as a JSON array. Any path but / answers 404 with no body.
  *
  * Alone: java stubs/Backend.java PORT. In-process: Backend.start(port), then url() and calls().
  */
@@ -59,6 +59,11 @@ public class Backend {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestURI().getPath().equals("/")) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Matcher method = METHOD.matcher(body);
         int status = 200;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -62,8 +63,11 @@ public class FetchTask extends Thread {
 
                 int statusCode = http.getResponseCode();
                 // A non-2xx status is not treated as a failure. Its body is read from the error
-                // stream and returned along with the status.
+                // stream and returned along with the status; with no body there is no error stream.
                 InputStream inputStream = statusCode < 200 || statusCode >= 300 ? http.getErrorStream() : http.getInputStream();
+                if (inputStream == null) {
+                    inputStream = new ByteArrayInputStream(new byte[0]);
+                }
 
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "utf-8"))) {
                     StringBuilder builderResponse = new StringBuilder();

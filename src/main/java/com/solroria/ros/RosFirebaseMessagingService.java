@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -73,10 +74,11 @@ public class RosFirebaseMessagingService extends FirebaseMessagingService {
             // Request code 0 with no update flag, so every notification reuses the same launch
             // intent.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchAppIntent(), PendingIntent.FLAG_IMMUTABLE);
+            Uri sound = Uri.parse("android.resource://" + getPackageName() + "/raw/ros_bell");
             NotificationCompat.Builder notification = new NotificationCompat.Builder(this, DEFAULT_NOTIFICATION_CHANNEL)
                     .setSmallIcon(R.mipmap.icon_notification)
                     .setColor(0xFF1B1543)
-                    .setSound(Uri.parse("android.resource://" + getPackageName() + "/raw/ros_bell"), AudioManager.STREAM_RING)
+                    .setSound(sound, AudioManager.STREAM_RING)
                     .setLights(Color.BLUE, 500, 500)
                     .setVibrate(new long[]{500})
                     .setContentTitle(title)
@@ -84,10 +86,13 @@ public class RosFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentIntent(pendingIntent)
                     .setPriority(NotificationCompat.PRIORITY_MAX);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            // Android O and later need a channel. Creating one that already exists leaves its
-            // importance unchanged, so this is safe to repeat.
+            // Android O and later need a channel, and play the channel's sound, not the builder's.
+            // Creating one that already exists leaves its importance unchanged, so this is safe to
+            // repeat.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationManager.createNotificationChannel(new NotificationChannel(DEFAULT_NOTIFICATION_CHANNEL, DEFAULT_NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH));
+                NotificationChannel channel = new NotificationChannel(DEFAULT_NOTIFICATION_CHANNEL, DEFAULT_NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+                channel.setSound(sound, new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_RING).build());
+                notificationManager.createNotificationChannel(channel);
             }
             // The fixed id 1 replaces any earlier notification instead of stacking a new one.
             notificationManager.notify(1, notification.build());

@@ -390,6 +390,12 @@ public class RosPlugin extends ReflectiveCordovaPlugin {
         super.onResume(multitasking);
     }
 
+    @Override
+    public void onDestroy() {
+        setupUtility.unregisterReceiver();
+        super.onDestroy();
+    }
+
     @CordovaMethod()
     public void enableBluetoothImmediately(CallbackContext context) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -400,9 +406,10 @@ public class RosPlugin extends ReflectiveCordovaPlugin {
         } else {
             // The receiver is registered before enable() so the state-change broadcast cannot
             // arrive before anyone listens for it.
-            waitForBluetoothState(BluetoothAdapter.STATE_ON, context);
+            BroadcastReceiver receiver = waitForBluetoothState(BluetoothAdapter.STATE_ON, context);
 
             if (!adapter.enable()) {
+                cordova.getActivity().unregisterReceiver(receiver);
                 context.error("Can't enable bluetooth");
             }
         }
@@ -416,15 +423,16 @@ public class RosPlugin extends ReflectiveCordovaPlugin {
         if (state == BluetoothAdapter.STATE_OFF) {
             context.success();
         } else {
-            waitForBluetoothState(BluetoothAdapter.STATE_OFF, context);
+            BroadcastReceiver receiver = waitForBluetoothState(BluetoothAdapter.STATE_OFF, context);
 
             if (!adapter.disable()) {
+                cordova.getActivity().unregisterReceiver(receiver);
                 context.error("Can't disable bluetooth");
             }
         }
     }
 
-    private void waitForBluetoothState(int desiredState, CallbackContext callbackContext) {
+    private BroadcastReceiver waitForBluetoothState(int desiredState, CallbackContext callbackContext) {
         Log.d(TAG, "Waiting for BT state: " + desiredState);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -443,6 +451,7 @@ public class RosPlugin extends ReflectiveCordovaPlugin {
             }
         };
         cordova.getActivity().registerReceiver(receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        return receiver;
     }
 
 
@@ -509,6 +518,7 @@ public class RosPlugin extends ReflectiveCordovaPlugin {
                 // The descriptor refers to the whole APK file, so the asset's offset and length
                 // are needed to play only that entry.
                 notificationPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
 
                 notificationPlayer.prepare();
                 notificationPlayer.seekTo(0);
@@ -521,6 +531,8 @@ public class RosPlugin extends ReflectiveCordovaPlugin {
                 }
             } catch (Throwable e) {
                 Log.e(TAG, "Can't start notification sound", e);
+                notificationPlayer.release();
+                notificationPlayer = null;
 
                 callbackContext.error(e.toString());
             }

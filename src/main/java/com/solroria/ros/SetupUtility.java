@@ -44,6 +44,10 @@ public class SetupUtility {
         activity.registerReceiver(configurationChangedReceiver, new IntentFilter("android.os.action.POWER_SAVE_WHITELIST_CHANGED"));
     }
 
+    public void unregisterReceiver() {
+        activity.unregisterReceiver(configurationChangedReceiver);
+    }
+
     public boolean isPowerSaveModeEnabled() {
         return powerManager.isPowerSaveMode();
     }

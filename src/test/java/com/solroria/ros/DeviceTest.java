@@ -102,6 +102,9 @@ public class DeviceTest {
         assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 
         assertTrue(phone.call("playNotification", "[\"no_such_sound\", false]").startsWith("ERROR java.io.FileNotFoundException"));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
+        assertEquals("OK OK", phone.call("playNotification", "[\"ros_bell\", true]"));
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(3).getState());
     }
 
     @Test

@@ -28,6 +28,7 @@ public class FcmTest {
 
         Notification notification = notifications(phone).get(0);
         assertEquals("orders", notification.getChannelId());
+        assertEquals("android.resource://com.solroria.ros/raw/ros_bell", String.valueOf(notificationManager(phone).getNotificationChannel("orders").getSound()));
         assertEquals("New order", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(RosPlugin.notificationSoundAllowedAt > SystemClock.uptimeMillis());
         assertTrue(phone.shown.contains("activity started: com.solroria.ros.MainActivity flags=0x10000000"));
@@ -63,6 +64,10 @@ public class FcmTest {
     }
 
     private static List<Notification> notifications(Phone phone) {
-        return shadowOf((NotificationManager) phone.app.getSystemService(NotificationManager.class)).getAllNotifications();
+        return shadowOf(notificationManager(phone)).getAllNotifications();
+    }
+
+    private static NotificationManager notificationManager(Phone phone) {
+        return phone.app.getSystemService(NotificationManager.class);
     }
 }

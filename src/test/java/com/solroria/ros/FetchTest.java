@@ -44,6 +44,8 @@ public class FetchTest {
         JSONObject rejected = answer(phone.call("fetch", "[\"" + backend.url() + "\", true, {\"method\": \"POST\"}]"));
         assertEquals(400, rejected.getInt("status"));
         assertEquals("Invalid Request", new JSONObject(rejected.getString("text")).getJSONObject("error").getString("message"));
+
+        assertEquals("OK {\"text\":\"\",\"status\":404}", phone.call("fetch", "[\"" + backend.url() + "missing\", true, {\"method\": \"GET\"}]"));
     }
 
     @Test
