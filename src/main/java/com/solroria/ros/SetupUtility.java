@@ -74,7 +74,7 @@ public class SetupUtility {
         var coarseLocationPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         // ACTIVITY_RECOGNITION is a runtime permission only from API 29, so below that it counts
         // as granted.
-        var activityRecognitionPermission = Build.VERSION.SDK_INT < 29 || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED;
+        var activityRecognitionPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED;
 
         return !coarseLocationPermission || !activityRecognitionPermission;
     }
@@ -84,7 +84,7 @@ public class SetupUtility {
         // requested first. Background location can only be granted after foreground location.
         if (isLocationPermissionDenied()) return false;
 
-        var backgroundLocationPermission = Build.VERSION.SDK_INT < 29 || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        var backgroundLocationPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         return !backgroundLocationPermission;
     }
@@ -101,7 +101,7 @@ public class SetupUtility {
     public boolean isBluetoothDevicesPermissionDenied() {
         // BLUETOOTH_SCAN and BLUETOOTH_CONNECT exist from API 31; earlier versions have nothing to
         // grant.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             var bluetoothScanPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
             var bluetoothConnectPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 
@@ -141,7 +141,7 @@ public class SetupUtility {
 
     public void fixBluetoothDevicesPermission() {
         // Does nothing below API 31, where the check always reports granted.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             var permissions = new String[]{
                     Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_CONNECT,
@@ -161,7 +161,7 @@ public class SetupUtility {
 
     public void fixLocationPermission() {
         // Must request the same set that isLocationPermissionDenied checks for this API level.
-        var permissions = Build.VERSION.SDK_INT < 29 ?
+        var permissions = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ?
                 new String[]{
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                 } :
@@ -198,7 +198,7 @@ public class SetupUtility {
     public void fixNotificationPermission() {
         // POST_NOTIFICATIONS can be requested at runtime only from API 33. Earlier versions can
         // only send the user to the app's details screen.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.requestPermissions(new String[]{
                     Manifest.permission.POST_NOTIFICATIONS
             }, SetupUtility.permissionRequestCode);

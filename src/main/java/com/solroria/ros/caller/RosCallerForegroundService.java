@@ -74,7 +74,7 @@ public class RosCallerForegroundService extends Service {
                 .build();
 
         // Notification ID cannot be 0.
-        if (Build.VERSION.SDK_INT < 29 ) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // The three-argument startForeground with a service type needs API 29.
             startForeground(SERVICE_ID, notification);
         } else {
