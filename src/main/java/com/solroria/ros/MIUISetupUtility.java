@@ -69,10 +69,9 @@ public class MIUISetupUtility {
             AppOpsManager appOpsManager = (AppOpsManager) this.activity.getSystemService(Context.APP_OPS_SERVICE);
             // Looked up by reflection. Any failure, including a missing method, counts as not
             // granted.
-            Method method = AppOpsManager.class.getDeclaredMethod("checkOpNoThrow", Integer.TYPE, Integer.TYPE, String.class);
-            // Zero is AppOpsManager.MODE_ALLOWED. The uid comes from Binder.getCallingUid().
-            return ((Integer) method.invoke(appOpsManager, op, Binder.getCallingUid(), this.activity.getPackageName())).intValue() == 0;
-        } catch (Exception unused) {
+            Method method = AppOpsManager.class.getDeclaredMethod("checkOpNoThrow", int.class, int.class, String.class);
+            return (Integer) method.invoke(appOpsManager, op, Binder.getCallingUid(), this.activity.getPackageName()) == AppOpsManager.MODE_ALLOWED;
+        } catch (Exception e) {
             return false;
         }
     }
@@ -94,7 +93,6 @@ public class MIUISetupUtility {
     }
 
     private void openAppPermEditor() {
-        Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
         // Versions below 8 use the older editor activity. This includes -1 for an unreadable
         // version.
         if (getMiuiVersion() < 8) {
