@@ -39,7 +39,6 @@ public class RosFirebaseMessaging {
 
     public static void receiveMessage(RemoteMessage remoteMessage) {
         Log.d(TAG, "received new FCM message");
-        RosFirebaseMessaging instance = RosFirebaseMessaging.instance;
         if (instance == null) {
             return;
         }
@@ -61,7 +60,6 @@ public class RosFirebaseMessaging {
     public static void receiveNewToken(String token) {
         Log.d(TAG, "received new token: " + token);
         try {
-            RosFirebaseMessaging instance = RosFirebaseMessaging.instance;
             if (instance == null) {
                 return;
             }
@@ -73,7 +71,7 @@ public class RosFirebaseMessaging {
     }
 
     // Keeps the callback alive so it can receive further results.
-    private void sendMessage(PluginResult pluginResult, org.apache.cordova.CallbackContext callback) {
+    private void sendMessage(PluginResult pluginResult, CallbackContext callback) {
         // A null callback means no listener is registered yet, and the result is discarded.
         if (callback != null) {
             pluginResult.setKeepCallback(true);
