@@ -54,7 +54,7 @@ public class RosPlugin extends ReflectiveCordovaPlugin {
      * Compared against SystemClock.uptimeMillis(), so it must be set in uptime milliseconds, not
      * wall-clock time. At 0 playNotification never waits, because uptime is always positive.
      */
-    public static long notificationSoundAllowedAt = 0l;
+    public static long notificationSoundAllowedAt = 0L;
 
     @Override
     protected void pluginInitialize() {
