@@ -45,6 +45,7 @@ public class Phone {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final MainActivity activity;
+    public final WebView webView;
     /** What the page got and the phone showed, in order. */
     public final List<String> shown = new ArrayList<>();
     public final List<Intent> activitiesStarted = new ArrayList<>();
@@ -62,7 +63,7 @@ public class Phone {
     public Phone() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(BELL_MS, 0));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = activity.findViewById(100); // the id CordovaActivity gives its web view
+        webView = activity.findViewById(100); // the id CordovaActivity gives its web view
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
         // cordova.js opens the bridge with a prompt that answers its secret.
         JsPromptResult answer = new JsPromptResult(result -> { });

@@ -3,7 +3,6 @@ package com.solroria.ros;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +25,7 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         Phone phone = new Phone();
-        WebView webView = phone.activity.findViewById(100);
-        System.out.println("MainActivity loaded " + shadowOf(webView).getLastLoadedUrl());
+        System.out.println("MainActivity loaded " + shadowOf(phone.webView).getLastLoadedUrl());
         int printed = print(phone, 0);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("steps")))) {
             String[] words = line.trim().split("\\s+", 2);
